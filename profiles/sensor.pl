@@ -1,0 +1,5 @@
+% The sensor types this node knows.
+sensorType(temperature).
+sensorType(humidity).
+sensorType(smoke).
+sensorType(light).
