@@ -633,8 +633,9 @@ public class ReasonerImpl implements Reasoner {
 			BufferedReader in = new BufferedReader(new FileReader(profileDir + appID + profileExt));
 			String line;
 			while ((line = in.readLine()) != null) {
-				// Unlike registerEvents, spaces are not removed here, so the event name is read
-				// from the line exactly as written. An empty dictionary is posted.
+				// Spaces are removed as in registerEvents, so the event name is the one it was
+				// registered under. An empty dictionary is posted.
+				line = line.replaceAll(" ", "");
 				int i = 6;
 				if(line.startsWith("event(") && line.indexOf(":-") != -1){
 					String eventName = "";
@@ -844,12 +845,10 @@ public class ReasonerImpl implements Reasoner {
 	
 	/**
 	 * Virtual and real names are paired by position, and the lists must be the same length;
-	 * otherwise nothing is mapped. The profile is retracted before editing and reloaded at the end
-	 * in either case.
+	 * otherwise nothing is mapped. The profile is retracted and reloaded at the end in either case.
 	 */
 	public void mapsTo(short appID, List virtual, List real){
 		String appIDString = String.valueOf(appID);
-		manager.retractProfile(appIDString);
 		if(virtual.size() == real.size()){
 			String nextVirtual = "";
 			String nextReal = "";
@@ -876,6 +875,7 @@ public class ReasonerImpl implements Reasoner {
 		}else{
 			System.out.println("REASONER: The number of virtual sensor names should be equal to the number of real sensor names!");
 		}
+		manager.retractProfile(appIDString);
 		manager.loadProfile(appIDString);
 		engine.closeAllQueries();
 	}
@@ -1201,8 +1201,8 @@ public class ReasonerImpl implements Reasoner {
     			addExpressionToProfile(id, expression);
     			loadProfile(id);
     		}else if(predicate.equalsIgnoreCase("group")){
-    			// Unlike the other branches, the profile is not reloaded after the group clauses
-    			// are rewritten.
+    			// The groups are the supportsGroup clauses that getSupportedGroups reads.
+    			predicate = "supportsGroup";
     			retractProfile(id);
     			deletePred(id,predicate);
     			String expression = "";
@@ -1211,6 +1211,7 @@ public class ReasonerImpl implements Reasoner {
 					expression = expression + predicate + "(" + id + "," + (String) i.next() + ")";
 	    			addExpressionToProfile(id, expression);
 				}
+    			loadProfile(id);
     		}else if(predicate.equalsIgnoreCase("numberOfNeighbors")){
     			// Neighbour count and power always go to the shared node profile, whatever id was
     			// passed. The value must be an Integer or the cast throws.
@@ -1265,16 +1266,17 @@ public class ReasonerImpl implements Reasoner {
 						String s = nextTerm.toString();
 						s = s + ".";
 						// The clause is found by turning its printed form plus the final period
-						// into a regex: brackets and the period are escaped and quotes removed.
-						// Only text in the file that matches this exactly is cut out.
-						s = s.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\.", "\\\\.").replaceAll("'", "");
+						// into a regex: brackets and the period are escaped and quotes removed,
+						// then a quote is allowed at each edge of an argument, so the clause is cut
+						// out whether the file holds its atoms quoted or not.
+						s = s.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\.", "\\\\.").replaceAll("'", "").replaceAll("\\\\[(,)]", "'?$0'?");
 						str = str.replaceAll(s, "");
 					}
 					// if the predicate takes two arguments
 					if ( nextTerm.unifiable(unifTwoArg) ) {
 						String s = nextTerm.toString();
 						s = s + ".";
-						s = s.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\.", "\\\\.").replaceAll("'", "").replaceAll("\\,", "\\\\,");
+						s = s.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\.", "\\\\.").replaceAll("'", "").replaceAll("\\,", "\\\\,").replaceAll("\\\\[(,)]", "'?$0'?");
 						// The printed term may carry spaces after commas that the file lacks, so a
 						// spaceless form is also removed. For example, both "mapping(5, a, b)."
 						// and "mapping(5,a,b)." are cut.
@@ -1285,7 +1287,7 @@ public class ReasonerImpl implements Reasoner {
 					if ( nextTerm.unifiable(unifThreeArg) ) {
 						String s = nextTerm.toString();
 						s = s + ".";
-						s = s.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\.", "\\\\.").replaceAll("'", "").replaceAll("\\,", "\\\\,");
+						s = s.replaceAll("\\(", "\\\\(").replaceAll("\\)", "\\\\)").replaceAll("\\.", "\\\\.").replaceAll("'", "").replaceAll("\\,", "\\\\,").replaceAll("\\\\[(,)]", "'?$0'?");
 						String s2 = s.replaceAll(" ", "");
 						str = str.replaceAll(s, "").replaceAll(s2, "");
 					}	
