@@ -4,8 +4,10 @@
  */
 package com.ugos.JIProlog.engine;
 
+import java.util.Collections;
 import java.util.Iterator;
-import java.util.Vector;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import alice.tuprolog.Prolog;
 import alice.tuprolog.Struct;
@@ -16,7 +18,8 @@ public class JIPEngine {
 
 	public JIPTermParser m_termParser = new JIPTermParser(prolog);
 
-	private Vector openQueries = new Vector();
+	// held weakly: most callers never close their queries, and one they dropped needs no closing
+	private Set openQueries = Collections.newSetFromMap(new WeakHashMap());
 
 	// Takes "?-Goal." and collects all its solutions at once, so queries opened inside the loop
 	// of another do not disturb it.

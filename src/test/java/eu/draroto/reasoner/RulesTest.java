@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.osgi.service.event.Event;
