@@ -355,8 +355,8 @@ public class ReasonerImpl implements Reasoner {
 				currentValue = nextFact.getVariables()[0].toString();
 				currentValue = currentValue.replaceAll("'", "");
 	
-				// Interfaces covering the range are collected, but the fact added below carries
-				// the required range value. A range of none is also added.
+				// Interfaces covering the range are collected and the fact added below carries the
+				// first of them, or the range itself when none covers it. A range of none is also added.
 				if(!currentValue.equalsIgnoreCase("none"))
 				{
 					JIPQuery covers_query_results = engine.openSynchronousQuery("?-coversRange(X," + currentValue + ").");
@@ -366,7 +366,9 @@ public class ReasonerImpl implements Reasoner {
 						compatibleInterfaces.add(nextInterface.getVariables()[0].toString().replaceAll("'", ""));
 						nextInterface = covers_query_results.nextSolution();
 					}
-
+					if(!compatibleInterfaces.isEmpty()){
+						currentValue = (String) compatibleInterfaces.get(0);
+					}
 				}
 				String fact = new String("hasCommInterface(" + getNodeID() + "," + currentValue + ")");	
 				facts.add(fact);
@@ -438,9 +440,12 @@ public class ReasonerImpl implements Reasoner {
 		sid = quoteAtom(sid);
 		String hasActiveSensorExpr = "hasSensor(" + nodeID + "," + sid + ")";
 		try{
-			// Only the hasSensor fact is retracted; hasActiveSensor, type and frequency stay in
-			// the knowledge base.
+			// The four facts that addSensor asserts for a new sensor are retracted, so adding it
+			// again starts afresh.
 			manager.retractExpression(hasActiveSensorExpr);
+			manager.retractExpression("hasActiveSensor(" + nodeID + "," + sid + ")");
+			manager.retractExpression("type(" + sid + ",X)");
+			manager.retractExpression("frequency(" + sid + ",X)");
 		}catch(Exception e){
 			e.printStackTrace();
 		}	
@@ -712,8 +717,8 @@ public class ReasonerImpl implements Reasoner {
 				policy = query_results.nextSolution();
 			}
 		}
-		// The policy facts are retracted through the pattern once they have been read.
-		retractFact(queryPolicy);
+		// All the policy facts are retracted through the pattern once they have been read.
+		while(manager.retractExpression(queryPolicy));
 		engine.closeAllQueries();
 		changes.add(termsToAssert);
 		changes.add(termsToRetract);
@@ -758,7 +763,7 @@ public class ReasonerImpl implements Reasoner {
 		}else{
 			System.out.println("REASONER: There is no method to be called.");
 		}
-		retractFact(queryPolicyPA);
+		while(manager.retractExpression(queryPolicyPA));
 		engine.closeAllQueries();
 		return changes;
 	}
@@ -1194,9 +1199,9 @@ public class ReasonerImpl implements Reasoner {
     			loadProfile(id);
     		}else if(predicate.equalsIgnoreCase("mapping")){
     			retractProfile(id);
-    			// All mapping clauses of the application are deleted from the file, so only the
-    			// one mapping given here is written back.
-    			deletePred(id,predicate);
+    			// Only the mapping clause of the given virtual name is deleted from the file; the
+    			// application's other mappings stay.
+    			replace(id, predicate + "\\( *" + id + " *, *" + values.get(0) + " *,.*?\\)\\.", "");
     			String expression = predicate + "(" + id + "," + values.get(0) + "," + values.get(1) + ")";
     			addExpressionToProfile(id, expression);
     			loadProfile(id);
@@ -1292,6 +1297,7 @@ public class ReasonerImpl implements Reasoner {
 						str = str.replaceAll(s, "").replaceAll(s2, "");
 					}	
 				}
+				fis.close();
 				BufferedWriter out = new BufferedWriter(new FileWriter(profileDir + profile + profileExt,false));
 				// Blank lines left by the removed clauses are collapsed.
 				str = str.replaceAll("\n\n","\n");
@@ -1322,6 +1328,11 @@ public class ReasonerImpl implements Reasoner {
 				JIPTerm nextTerm = (JIPTerm)en.nextElement();
 				engine.assertz(nextTerm);
 			}
+			try{
+				profile_fis.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 		
 		
@@ -1336,6 +1347,7 @@ public class ReasonerImpl implements Reasoner {
 					JIPTerm nextTerm = (JIPTerm)en.nextElement();
 					engine.retract(nextTerm);
 				}
+				fis.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -1416,6 +1428,7 @@ public class ReasonerImpl implements Reasoner {
 						engine.retract(nextTerm);
 					}
 				}
+				fis.close();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

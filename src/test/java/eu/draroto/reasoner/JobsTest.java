@@ -44,12 +44,14 @@ public class JobsTest extends ReasonerCase {
 		assertFalse(reasoner.canBeStarted((short) 5));
 		Hashtable task = (Hashtable) tasks.get(0);
 		assertEquals("appChecking", task.get("type"));
-		assertTrue(((Vector) task.get("facts")).containsAll(facts("hasUI(n1,display)", "hasCommInterface(n1,long)")));
+		assertTrue(((Vector) task.get("facts")).containsAll(facts("hasUI(n1,display)", "hasCommInterface(n1,wifi)")));
 	}
 
 	@Test
 	public void getRequiredChanges() {
-		assertEquals(facts("hasUI(n1,display)", "hasCommInterface(n1,long)"), reasoner.getRequiredChanges((short) 5));
+		Vector changes = reasoner.getRequiredChanges((short) 5);
+		assertEquals(facts("hasUI(n1,display)", "hasCommInterface(n1,wifi)"), changes);
+		assertTrue(reasoner.canPerformReconf(changes));
 	}
 
 	@Test
@@ -65,6 +67,8 @@ public class JobsTest extends ReasonerCase {
 		assertTrue(reasoner.isSensorIDPlugged("s1"));
 		reasoner.removeSensor("s1");
 		assertFalse(reasoner.isSensorIDPlugged("s1"));
+		reasoner.addSensor("s1", "humidity", 5);
+		assertEquals(Arrays.asList("humidity"), reasoner.getRealSensorNames().get("s1"));
 	}
 
 	@Test
@@ -139,12 +143,15 @@ public class JobsTest extends ReasonerCase {
 		assertEquals("[hasUI(n1,display)]", changes.get(0).toString());
 		assertEquals("[hasUI(n1,leds)]", changes.get(1).toString());
 		assertEquals("hasUI(X,Y)", reasoner.getTermsToRetract("hasUI(n1,display)"));
+		assertEquals(Arrays.asList(new Vector(), new Vector()), reasoner.checkPolicy());
 	}
 
 	@Test
 	public void checkPolicyPA() {
 		reasoner.insertFact("policyPA(restart,camera)");
-		assertEquals(facts("restart(camera)"), reasoner.checkPolicyPA());
+		reasoner.insertFact("policyPA(restart,radio)");
+		assertEquals(facts("restart(camera)", "restart(radio)"), reasoner.checkPolicyPA());
+		assertEquals(facts(), reasoner.checkPolicyPA());
 	}
 
 	@Test
@@ -173,6 +180,7 @@ public class JobsTest extends ReasonerCase {
 		Vector changes = reasoner.checkPolicy();
 		assertEquals("[hasCommInterface(n1,wifi)]", changes.get(0).toString());
 		assertEquals("[hasCommInterface(n1,zigbee)]", changes.get(1).toString());
+		assertEquals(changes, reasoner.checkPolicy());
 	}
 
 	@Test

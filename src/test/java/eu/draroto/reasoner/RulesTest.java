@@ -100,6 +100,7 @@ public class RulesTest extends ReasonerCase {
 		reasoner.mapsTo((short) 5, Arrays.asList("t1", "t2"), Arrays.asList("s1", "s2"));
 		reasoner.mapsTo((short) 5, Arrays.asList("t1"), Arrays.asList("s3"));
 		assertEquals("s3", reasoner.getRealName((short) 5, "t1"));
+		assertEquals("s2", reasoner.getRealName((short) 5, "t2"));
 		reasoner.setCriticality((short) 5, "low");
 		assertEquals("1", reasoner.getPriority((short) 5));
 	}
