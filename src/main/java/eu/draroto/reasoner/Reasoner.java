@@ -60,9 +60,9 @@ public interface Reasoner {
      * insert a new sensor fact
      * @param sensorID
      * @param sensorType
-     * @param quality
+     * @param frequency
      */
-    void addSensor(String sensorID, String sensorType, int quality);
+    void addSensor(String sensorID, String sensorType, int frequency);
 
     /**
      * remove the sensor fact
@@ -236,9 +236,9 @@ public interface Reasoner {
     boolean isWifiActive();
 
     /**
-     * get the frequency of broadcasting for a given sensor
-     * @param sensorId
+     * get the period of broadcasting for a given criticality
+     * @param criticality
      * @return int value
      */
-    int getBroadcastPeriod(String sensorId);
+    int getBroadcastPeriod(String criticality);
 }

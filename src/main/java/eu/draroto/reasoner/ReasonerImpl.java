@@ -438,11 +438,11 @@ public class ReasonerImpl implements Reasoner {
 	
 	public void removeSensor(String sid) {
 		sid = quoteAtom(sid);
-		String hasActiveSensorExpr = "hasSensor(" + nodeID + "," + sid + ")";
+		String hasSensorExpr = "hasSensor(" + nodeID + "," + sid + ")";
 		try{
 			// The four facts that addSensor asserts for a new sensor are retracted, so adding it
 			// again starts afresh.
-			manager.retractExpression(hasActiveSensorExpr);
+			manager.retractExpression(hasSensorExpr);
 			manager.retractExpression("hasActiveSensor(" + nodeID + "," + sid + ")");
 			manager.retractExpression("type(" + sid + ",X)");
 			manager.retractExpression("frequency(" + sid + ",X)");
