@@ -338,7 +338,7 @@ public class ReasonerImpl implements Reasoner {
 			while(nextFact != null){
 				currentValue = nextFact.getVariables()[0].toString();
 				currentValue = currentValue.replaceAll("'", "");
-				String fact = new String("hasUI(" + getNodeID() + "," + currentValue + ")");	
+				String fact = "hasUI(" + getNodeID() + "," + currentValue + ")";	
 				facts.add(fact);
 				nextFact = requiresUI_query_results.nextSolution();
 			}
@@ -370,7 +370,7 @@ public class ReasonerImpl implements Reasoner {
 						currentValue = (String) compatibleInterfaces.get(0);
 					}
 				}
-				String fact = new String("hasCommInterface(" + getNodeID() + "," + currentValue + ")");	
+				String fact = "hasCommInterface(" + getNodeID() + "," + currentValue + ")";	
 				facts.add(fact);
 				nextFact = requiresCI_query_results.nextSolution();
 			}
@@ -632,7 +632,6 @@ public class ReasonerImpl implements Reasoner {
 	
 	
 	public void unregisterEvent(String appID) {
-		String appIDString = String.valueOf(appID);
 		try{
 			// The profile file must still exist, because the event names are read from it.
 			BufferedReader in = new BufferedReader(new FileReader(profileDir + appID + profileExt));
@@ -652,7 +651,7 @@ public class ReasonerImpl implements Reasoner {
 					}
 					if(Activator.ea != null){
 						Dictionary d = new Hashtable();
-						Activator.ea.postEvent(new Event("ipac/unregister/" + appIDString + "/" + eventName,d));
+						Activator.ea.postEvent(new Event("ipac/unregister/" + appID + "/" + eventName,d));
 						System.out.println("REASONER: event posted to be unregistered by the ECS!");
 					}
 				}
@@ -1151,10 +1150,8 @@ public class ReasonerImpl implements Reasoner {
 		
 		// retract an expression from knowledge base
     	public boolean retractExpression(String expression){
-    		boolean result;
     		JIPTerm term = engine.m_termParser.parseTerm(expression);
-    		result = engine.retract(term);
-    		return result;
+    		return engine.retract(term);
     	}
     	
     	
@@ -1210,10 +1207,8 @@ public class ReasonerImpl implements Reasoner {
     			predicate = "supportsGroup";
     			retractProfile(id);
     			deletePred(id,predicate);
-    			String expression = "";
     			for (Iterator i = values.iterator(); i.hasNext();) {
-    				expression = "";
-					expression = expression + predicate + "(" + id + "," + (String) i.next() + ")";
+					String expression = predicate + "(" + id + "," + (String) i.next() + ")";
 	    			addExpressionToProfile(id, expression);
 				}
     			loadProfile(id);
@@ -1322,8 +1317,7 @@ public class ReasonerImpl implements Reasoner {
 				e.printStackTrace();
 			}
 			System.out.println("REASONER: Profile addition: " + profile + ".");
-			Enumeration en;
-			en = engine.m_termParser.parseStream(profile_fis,profile);
+			Enumeration en = engine.m_termParser.parseStream(profile_fis,profile);
 			while(en.hasMoreElements()){
 				JIPTerm nextTerm = (JIPTerm)en.nextElement();
 				engine.assertz(nextTerm);
@@ -1440,8 +1434,8 @@ public class ReasonerImpl implements Reasoner {
 			
 			// abolish removes every pred/1 and pred/2 clause from the knowledge base, whichever
 			// profile it came from.
-			JIPTerm term1 = engine.m_termParser.parseTerm(predicate + "/" + Integer.toString(1));
-			JIPTerm term2 = engine.m_termParser.parseTerm(predicate + "/" + Integer.toString(2));
+			JIPTerm term1 = engine.m_termParser.parseTerm(predicate + "/1");
+			JIPTerm term2 = engine.m_termParser.parseTerm(predicate + "/2");
 			engine.abolish(term1);
 			engine.abolish(term2);
 		}
@@ -1452,10 +1446,8 @@ public class ReasonerImpl implements Reasoner {
 			try{
 				BufferedReader in = new BufferedReader(new FileReader(profileDir + profile + profileExt));
 				String str = "";
-				int i = 0;
 				String line;
 				while ((line = in.readLine()) != null) {
-					i++;
 					str = str + line + "\n";
 				}
 				in.close();
